@@ -39,7 +39,7 @@ class MaskChatLiveKitTest {
 		assertEquals("CONNECTED", pollWhile(::liveKitGetStateByJs, "CONNECTING", "DISCONNECTED"))
 	}
 
-	private fun grant(vararg permissions: String) = shadowOf(activity.application).grantPermissions(*permissions)
+	private fun grant(permission: String) = shadowOf(activity.application).grantPermissions(permission)
 
 	@Test
 	fun probe() {
@@ -97,12 +97,20 @@ class MaskChatLiveKitTest {
 		assertFalse(liveKitHasMicrophonePermissionByJs())
 	}
 
+	private fun turnOn(permission: String, set: (Boolean) -> String, read: () -> String) {
+		grant(permission)
+		set(true)
+		assertEquals("ENABLED", pollWhile(read, "ENABLING"))
+	}
+
+	private fun microphoneOn() = turnOn(Manifest.permission.RECORD_AUDIO, ::liveKitSetMicrophoneEnabledByJs, ::liveKitGetMicrophoneStateByJs)
+
+	private fun cameraOn() = turnOn(Manifest.permission.CAMERA, ::liveKitSetCameraEnabledByJs, ::liveKitGetCameraStateByJs)
+
 	@Test
 	fun microphoneOnAndOff() {
-		grant(Manifest.permission.RECORD_AUDIO)
 		connected()
-		liveKitSetMicrophoneEnabledByJs(true)
-		assertEquals("ENABLED", pollWhile(::liveKitGetMicrophoneStateByJs, "ENABLING"))
+		microphoneOn()
 		liveKitSetMicrophoneEnabledByJs(false)
 		assertEquals("DISABLED", pollWhile(::liveKitGetMicrophoneStateByJs, "DISABLING"))
 	}
@@ -116,21 +124,16 @@ class MaskChatLiveKitTest {
 	}
 
 	@Test
-	fun cameraOn() {
-		grant(Manifest.permission.CAMERA)
+	fun cameraOnInARoom() {
 		connected()
-		liveKitSetCameraEnabledByJs(true)
-		assertEquals("ENABLED", pollWhile(::liveKitGetCameraStateByJs, "ENABLING"))
+		cameraOn()
 	}
 
 	@Test
 	fun leaveResetsTheSwitches() {
-		grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
 		connected()
-		liveKitSetMicrophoneEnabledByJs(true)
-		liveKitSetCameraEnabledByJs(true)
-		assertEquals("ENABLED", pollWhile(::liveKitGetCameraStateByJs, "ENABLING"))
-		assertEquals("ENABLED", pollWhile(::liveKitGetMicrophoneStateByJs, "ENABLING"))
+		microphoneOn()
+		cameraOn()
 		assertEquals("DISCONNECTED", liveKitDisconnectByJs())
 		assertEquals("DISABLED", liveKitGetMicrophoneStateByJs())
 		assertEquals("DISABLED", liveKitGetCameraStateByJs())
