@@ -79,8 +79,10 @@ object MaskChatLiveKitNative {
 			} catch (error: Throwable) {
 				// The class name is the fallback when the exception has no message.
 				val message = error.message ?: (error::class.java.simpleName ?: "UNKNOWN_ERROR")
-				lastError = message
-				lastState = "ERROR|$message"
+				if (room === nextRoom) {
+					lastError = message
+					lastState = "ERROR|$message"
+				}
 				try {
 					nextRoom.release()
 				} catch (ignored: Throwable) {
@@ -137,7 +139,9 @@ object MaskChatLiveKitNative {
 				}
 			} catch (error: Throwable) {
 				val message = error.message ?: (error::class.java.simpleName ?: "MICROPHONE_ERROR")
-				microphoneState = "ERROR|$message"
+				if (room === currentRoom) {
+					microphoneState = "ERROR|$message"
+				}
 			}
 		}
 
@@ -173,7 +177,9 @@ object MaskChatLiveKitNative {
 				}
 			} catch (error: Throwable) {
 				val message = error.message ?: (error::class.java.simpleName ?: "CAMERA_ERROR")
-				cameraState = "ERROR|$message"
+				if (room === currentRoom) {
+					cameraState = "ERROR|$message"
+				}
 			}
 		}
 

@@ -70,6 +70,13 @@ class MaskChatLiveKitTest {
 		val state = pollWhile(::liveKitGetStateByJs, "CONNECTING", "DISCONNECTED")
 		assertTrue(state, state.startsWith("ERROR|") && state.length > 6)
 		assertEquals(state, liveKitGetStateByJs())
+		// An attempt that fails after the page has left does not bring its error back.
+		repeat(3) {
+			liveKitConnectByJs(url, "TOKEN")
+			liveKitDisconnectByJs()
+			Thread.sleep(200)
+			assertEquals("DISCONNECTED", liveKitGetStateByJs())
+		}
 	}
 
 	private fun askFor(permission: String, request: () -> String, has: () -> Boolean) {
